@@ -1,0 +1,7 @@
+package com.evrorio.app.motion
+
+data class MotionPhotoWriteResult(
+    val primaryAssetId: String,
+    val formatTag: String,
+    val wroteSibling: Boolean = false,
+)
