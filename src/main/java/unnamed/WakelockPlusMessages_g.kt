@@ -57,3 +57,10 @@ private fun deepEqualsWakelockPlusMessages(a: Any?, b: Any?): Boolean {
   }
   return a == b
 }
+
+/** Error of the wakelock_plus channel messages: its code, message and details reach the Dart side. */
+class WakelockPlusFlutterError (
+  val code: String,
+  override val message: String? = null,
+  val details: Any? = null
+) : Throwable()

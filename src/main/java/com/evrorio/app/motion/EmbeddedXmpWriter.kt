@@ -4,7 +4,7 @@ import android.content.Context
 
 /** Single JPEG with embedded Google Motion Photo XMP and the MP4 appended. */
 open class EmbeddedXmpWriter : MotionPhotoWriter {
-    override val formatTag = "embedded_xmp_google"
+    override fun getFormatTag(): String = "embedded_xmp_google"
 
     /**
      * Both files are read fully into memory.
@@ -31,7 +31,7 @@ open class EmbeddedXmpWriter : MotionPhotoWriter {
             dateTakenMs = source.metadata.createdAtMs,
         ) ?: error("MediaStore.Images insert failed")
         tempOut.delete()
-        return MotionPhotoWriteResult(uri, formatTag, compatFallback = false)
+        return MotionPhotoWriteResult(uri, getFormatTag(), compatFallback = false)
     }
 
     /** Builds the XMP packet describing the appended video. */

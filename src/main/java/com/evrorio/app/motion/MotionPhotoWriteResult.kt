@@ -3,5 +3,6 @@ package com.evrorio.app.motion
 data class MotionPhotoWriteResult(
     val primaryAssetId: String,
     val formatTag: String,
-    val wroteSibling: Boolean = false,
+    val videoWritten: Boolean = false,
+    val compatFallback: Boolean = false,
 )

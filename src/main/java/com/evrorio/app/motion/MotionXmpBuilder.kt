@@ -16,7 +16,10 @@ object MotionXmpBuilder {
             GCamera:MicroVideo="1" GCamera:MicroVideoVersion="1"
             GCamera:MicroVideoOffset="$videoSize"
             OpCamera:OLivePhotoVersion="2"
-            OpCamera:VideoLength="$videoSize""".trimIndent()
+            OpCamera:VideoLength="$videoSize"/>
+      </rdf:RDF>
+    </x:xmpmeta>
+  """.trimIndent()
 
     fun samsungXmp(videoSize: Long, presentationTimestampUs: Long): String = """
     <x:xmpmeta xmlns:x="adobe:ns:meta/" x:xmptk="XMP Core 6.0.0">
@@ -47,7 +50,10 @@ object MotionXmpBuilder {
             GCamera:MicroVideoOffset="$videoSize"
             OpCamera:MotionPhotoOwner="oplus"
             OpCamera:OLivePhotoVersion="2"
-            OpCamera:VideoLength="$videoSize""".trimIndent()
+            OpCamera:VideoLength="$videoSize"/>
+      </rdf:RDF>
+    </x:xmpmeta>
+  """.trimIndent()
 
     fun xiaomiMicroVideoXmp(videoSize: Long, presentationTimestampUs: Long): String = """
     <x:xmpmeta xmlns:x="adobe:ns:meta/" x:xmptk="XMP Core 6.0.0">
@@ -57,14 +63,17 @@ object MotionXmpBuilder {
             xmlns:MiCamera="http://ns.xiaomi.com/photos/1.0/camera/"
             GCamera:MicroVideo="1" GCamera:MicroVideoVersion="1"
             GCamera:MicroVideoOffset="$videoSize"
-            GCamera:MicroVideoPresentationTimestampUs="$presentationTimestampUs""".trimIndent()
+            GCamera:MicroVideoPresentationTimestampUs="$presentationTimestampUs"/>
+      </rdf:RDF>
+    </x:xmpmeta>
+  """.trimIndent()
 
     /**
      * Inserts an APP1/XMP segment immediately after the original JPEG SOI marker.
      */
     @Throws(IOException::class)
     fun injectXmpIntoJpeg(jpeg: ByteArray, xmp: String): ByteArray {
-        val identifier = "".toByteArray(Charsets.US_ASCII)
+        val identifier = "http://ns.adobe.com/xap/1.0/\u0000".toByteArray(Charsets.US_ASCII)
         val xmpBytes = xmp.toByteArray(Charsets.UTF_8)
         val xmpSegmentLength = identifier.size + 2 + xmpBytes.size
         require(xmpSegmentLength < 65_536) { "XMP segment too large for a single APP1" }

@@ -8,8 +8,8 @@ import java.nio.ByteOrder
  * entry made of [ASCII_CHARCODE] followed by [SIGNATURE].
  */
 object OppoExifBuilder {
-    private val SIGNATURE: ByteArray = "".toByteArray(Charsets.US_ASCII)
-    private val ASCII_CHARCODE: ByteArray = "".toByteArray(Charsets.US_ASCII)
+    private val SIGNATURE: ByteArray = "oplus_10485792".toByteArray(Charsets.US_ASCII)
+    private val ASCII_CHARCODE: ByteArray = "ASCII\u0000\u0000\u0000".toByteArray(Charsets.US_ASCII)
 
     fun buildExifApp1(): ByteArray {
         // Big-endian ("MM") TIFF at offset 0.
@@ -28,13 +28,13 @@ object OppoExifBuilder {
         out.putShort(0x9286.toShort())                    // UserComment tag
         out.putShort(7)                                   // type = UNDEFINED
         out.putInt(SIGNATURE.size + ASCII_CHARCODE.size)  // value count
-        out.putInt(52)                                    // value offset
+        out.putInt(44)                                    // value offset: the value follows the Exif IFD
         out.putInt(0)                                     // no next IFD
         out.put(ASCII_CHARCODE)
         out.put(SIGNATURE)
 
         // APP1 wrapper: marker, 2-byte length (including itself), then the Exif header and TIFF data.
-        val exifHeader = "".toByteArray(Charsets.US_ASCII)
+        val exifHeader = "Exif\u0000\u0000".toByteArray(Charsets.US_ASCII)
         val tiff = out.array()
         val payload = exifHeader + tiff
         val length = payload.size + 2

@@ -8,9 +8,9 @@ import java.nio.ByteOrder
  * Samsung Motion Photo JPEG.
  */
 object SamsungSefTrailer {
-    private val SEFH_MAGIC = byteArrayOf()
-    private val SEFT_MAGIC = byteArrayOf()
-    private val MOTION_PHOTO_NAME = "".toByteArray(Charsets.US_ASCII)
+    private val SEFH_MAGIC = "SEFH".toByteArray(Charsets.US_ASCII)
+    private val SEFT_MAGIC = "SEFT".toByteArray(Charsets.US_ASCII)
+    private val MOTION_PHOTO_NAME = "MotionPhoto_Data".toByteArray(Charsets.US_ASCII)
     private const val SEF_VERSION = 0x0101
     private const val DATA_TYPE_MOTION_PHOTO = 0x0A00
 

@@ -9,7 +9,7 @@ import java.io.IOException
  * Writes a Samsung Motion Photo: JPEG with embedded XMP, followed by the MP4 and an SEF trailer.
  */
 class SamsungXmpWriter : MotionPhotoWriter {
-    override fun getFormatTag(): String = ""
+    override fun getFormatTag(): String = "embedded_xmp_samsung"
 
     @Throws(IOException::class)
     override fun write(context: Context, source: MotionBundleSource): MotionPhotoWriteResult {

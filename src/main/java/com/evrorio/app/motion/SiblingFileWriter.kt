@@ -12,7 +12,7 @@ import java.io.FileOutputStream
  */
 class SiblingFileWriter : MotionPhotoWriter {
 
-    override val formatTag: String get() = "sibling_file_vivo"
+    override fun getFormatTag(): String = "sibling_file_vivo"
 
     override fun write(context: Context, source: MotionBundleSource): MotionPhotoWriteResult {
         val displayStem = source.displayStem
@@ -64,6 +64,6 @@ class SiblingFileWriter : MotionPhotoWriter {
         }
 
         // The returned uri is always the image entry, even when the video was also written.
-        return MotionPhotoWriteResult(imageUri, formatTag, videoWritten = videoUri != null)
+        return MotionPhotoWriteResult(imageUri, getFormatTag(), videoWritten = videoUri != null)
     }
 }

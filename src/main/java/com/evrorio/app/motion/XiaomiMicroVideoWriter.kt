@@ -7,11 +7,11 @@ import java.io.FileOutputStream
 /** MIUI Motion Photo 单文件：带 Exif APP1 与 MicroVideo XMP 的 jpeg 后直接追加 mp4。 */
 class XiaomiMicroVideoWriter : MotionPhotoWriter {
 
-    override val formatTag: String get() = "embedded_xmp_xiaomi"
+    override fun getFormatTag(): String = "embedded_xmp_xiaomi"
 
     override fun write(context: Context, source: MotionBundleSource): MotionPhotoWriteResult {
         val jpeg = source.coverJpeg.readBytes()
-        // Its size is passed as motionVideoSize and must equal the exact number of bytes appended
+        // Its size is passed as videoSize and must equal the exact number of bytes appended
         // after the JPEG.
         val motionBytes = source.motionMp4.readBytes()
 
@@ -20,8 +20,8 @@ class XiaomiMicroVideoWriter : MotionPhotoWriter {
 
         // 2) build XMP with MicroVideo tags
         val xmpPayload = MotionXmpBuilder.xiaomiMicroVideoXmp(
-            motionVideoSize = motionBytes.size,
-            motionVideoPresentationTsUs = source.metadata.presentationTimestampUs
+            videoSize = motionBytes.size.toLong(),
+            presentationTimestampUs = source.metadata.presentationTimestampUs
         )
 
         // 3) inject XMP into JPEG
@@ -46,7 +46,7 @@ class XiaomiMicroVideoWriter : MotionPhotoWriter {
         tmp.delete()
         // The video is embedded in the image file and no separate Video entry is inserted, so this
         // is always false.
-        return MotionPhotoWriteResult(uri, formatTag, videoWritten = false)
+        return MotionPhotoWriteResult(uri, getFormatTag(), videoWritten = false)
     }
 
     private fun prependApp1(jpeg: ByteArray, app1: ByteArray): ByteArray {
