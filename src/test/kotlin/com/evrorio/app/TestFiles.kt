@@ -19,9 +19,9 @@ fun jpegBytes(): ByteArray {
 /** Clip bytes: the writers copy them as they are. */
 val clipBytes = ByteArray(300) { (it * 7).toByte() }
 
-/** A bundle directory holding asset.json (unless asset is null) and the given files. */
+/** A bundle directory, alone in a new temp folder, holding asset.json (unless asset is null) and the files. */
 fun bundle(asset: JSONObject?, vararg files: Pair<String, ByteArray>): File {
-    val dir = Files.createTempDirectory("bundle").toFile()
+    val dir = File(Files.createTempDirectory("evrorio").toFile(), "bundle").apply { mkdir() }
     asset?.let { File(dir, "asset.json").writeText(it.toString()) }
     for ((name, bytes) in files) File(dir, name).writeBytes(bytes)
     return dir

@@ -48,10 +48,9 @@ class MotionPhotoWritersTest {
     /** The XMP packet's rdf:Description, parsed as XML from the APP1 segment that starts at [at]. */
     private fun xmpAt(file: ByteArray, at: Int): Element {
         assertEquals(0xFF.toByte(), file[at]); assertEquals(0xE1.toByte(), file[at + 1])
-        val length = ((file[at + 2].toInt() and 0xFF) shl 8) or (file[at + 3].toInt() and 0xFF)
         val id = "http://ns.adobe.com/xap/1.0/\u0000".toByteArray()
         assertArrayEquals(id, file.copyOfRange(at + 4, at + 4 + id.size))
-        val packet = file.copyOfRange(at + 4 + id.size, at + 2 + length)
+        val packet = file.copyOfRange(at + 4 + id.size, at + app1Length(file, at))
         val doc = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }
             .newDocumentBuilder().parse(packet.inputStream())
         return doc.getElementsByTagNameNS("http://www.w3.org/1999/02/22-rdf-syntax-ns#", "Description").item(0) as Element
@@ -161,6 +160,6 @@ class MotionPhotoWritersTest {
         )
         val (result, image) = save("vivo")
         assertFalse(result.videoWritten)
-        assertTrue(image.copyOfRange(0, jpeg.size).contentEquals(jpeg))
+        assertArrayEquals(jpeg, image.copyOfRange(0, jpeg.size))
     }
 }
