@@ -1,6 +1,5 @@
 package com.evrorio.app.motion
 
-import org.robolectric.RuntimeEnvironment
 import android.content.Context
 import android.graphics.Bitmap
 import android.media.ExifInterface
@@ -18,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
@@ -28,8 +28,7 @@ class MotionBundleLoaderTest {
 
     @Test
     fun loadsJpegAndMp4BundleWithItsMetadata() {
-        val asset = JSONObject()
-            .put("cover", "cover.jpg").put("motion", "clip.mp4").put("display_name", "Holiday.heic")
+        val asset = asset().put("display_name", "Holiday.heic")
             .put("metadata", JSONObject().put("created_at_ms", 1_700_000_000_000L)
                 .put("presentation_timestamp_us", 1500).put("latitude", "48.5").put("asset_identifier", "A1"))
         val dir = jpegBundle(asset)
