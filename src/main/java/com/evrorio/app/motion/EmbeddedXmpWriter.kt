@@ -17,20 +17,23 @@ open class EmbeddedXmpWriter : MotionPhotoWriter {
         val xmp = buildXmp(video.size.toLong(), source.metadata.presentationTimestampUs)
         val withXmp = MotionXmpBuilder.injectXmpIntoJpeg(image, xmp)
         val tempOut = java.io.File.createTempFile("evrorio-motion-", ".jpg", context.cacheDir)
-        // The order matters: the JPEG carrying the XMP comes first, then exactly videoSize bytes
-        // of MP4 at the end.
-        tempOut.outputStream().use { out ->
-            out.write(withXmp)
-            out.write(video)
-        }
-        val uri = MediaStoreGalleryWriter.writeImage(
-            context,
-            tempOut,
-            "${source.displayStem}.jpg",
-            mimeType = "image/jpeg",
-            dateTakenMs = source.metadata.createdAtMs,
-        ) ?: error("MediaStore.Images insert failed")
-        tempOut.delete()
+        val uri = try {
+            // The order matters: the JPEG carrying the XMP comes first, then exactly videoSize bytes
+            // of MP4 at the end.
+            tempOut.outputStream().use { out ->
+                out.write(withXmp)
+                out.write(video)
+            }
+            MediaStoreGalleryWriter.writeImage(
+                context,
+                tempOut,
+                "${source.displayStem}.jpg",
+                mimeType = "image/jpeg",
+                dateTakenMs = source.metadata.createdAtMs,
+            )
+        } finally {
+            tempOut.delete()
+        } ?: error("MediaStore.Images insert failed")
         return MotionPhotoWriteResult(uri, getFormatTag(), compatFallback = false)
     }
 

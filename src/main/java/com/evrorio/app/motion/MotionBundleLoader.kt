@@ -256,9 +256,12 @@ object MotionBundleLoader {
 
             try {
                 val metadata = MediaMetadataRetriever()
-                metadata.setDataSource(input.absolutePath)
-                val location = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION)
-                metadata.release()
+                val location = try {
+                    metadata.setDataSource(input.absolutePath)
+                    metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION)
+                } finally {
+                    metadata.release()
+                }
                 if (!location.isNullOrEmpty()) {
                     // Location string starts with signed latitude followed by signed longitude.
                     val coords = Regex("([+-]\\d+(?:\\.\\d+)?)([+-]\\d+(?:\\.\\d+)?)").find(location, 0)

@@ -28,14 +28,17 @@ class OppoXmpWriter : MotionPhotoWriter {
         val finalBytes = prependApp1(xmpBytes, exifApp1)
 
         val temp = File.createTempFile("evrorio-motion-", ".jpg", context.cacheDir)
-        FileOutputStream(temp).use { out ->
-            out.write(finalBytes)
-            out.write(mp4)
-        }
-        val assetId = MediaStoreGalleryWriter.writeImage(
-            context, temp, "${source.displayStem}.jpg", "image/jpeg", source.metadata.createdAtMs,
-        ) ?: error("MediaStore.Images insert failed")
-        temp.delete()
+        val assetId = try {
+            FileOutputStream(temp).use { out ->
+                out.write(finalBytes)
+                out.write(mp4)
+            }
+            MediaStoreGalleryWriter.writeImage(
+                context, temp, "${source.displayStem}.jpg", "image/jpeg", source.metadata.createdAtMs,
+            )
+        } finally {
+            temp.delete()
+        } ?: error("MediaStore.Images insert failed")
         return MotionPhotoWriteResult(assetId, formatTag = getFormatTag())
     }
 

@@ -19,15 +19,18 @@ class RawConcatWriter : MotionPhotoWriter {
         val trailer = HuaweiLiveTrailer.build()
 
         val temp = File.createTempFile("evrorio-motion-", ".jpg", context.cacheDir)
-        FileOutputStream(temp).use { out ->
-            out.write(jpeg)
-            out.write(mp4)
-            out.write(trailer)
-        }
-        val assetId = MediaStoreGalleryWriter.writeImage(
-            context, temp, "${source.displayStem}.jpg", "image/jpeg", source.metadata.createdAtMs,
-        ) ?: error("MediaStore.Images insert failed")
-        temp.delete()
+        val assetId = try {
+            FileOutputStream(temp).use { out ->
+                out.write(jpeg)
+                out.write(mp4)
+                out.write(trailer)
+            }
+            MediaStoreGalleryWriter.writeImage(
+                context, temp, "${source.displayStem}.jpg", "image/jpeg", source.metadata.createdAtMs,
+            )
+        } finally {
+            temp.delete()
+        } ?: error("MediaStore.Images insert failed")
         return MotionPhotoWriteResult(assetId, formatTag = getFormatTag())
     }
 }

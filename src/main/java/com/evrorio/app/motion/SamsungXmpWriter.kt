@@ -30,15 +30,18 @@ class SamsungXmpWriter : MotionPhotoWriter {
         )
 
         val temp = File.createTempFile("evrorio-motion-", ".jpg", context.cacheDir)
-        FileOutputStream(temp).use { out ->
-            out.write(xmpBytes)
-            out.write(mp4)
-            out.write(trailer)
-        }
-        val assetId = MediaStoreGalleryWriter.writeImage(
-            context, temp, "${source.displayStem}.jpg", "image/jpeg", source.metadata.createdAtMs,
-        ) ?: error("MediaStore.Images insert failed")
-        temp.delete()
+        val assetId = try {
+            FileOutputStream(temp).use { out ->
+                out.write(xmpBytes)
+                out.write(mp4)
+                out.write(trailer)
+            }
+            MediaStoreGalleryWriter.writeImage(
+                context, temp, "${source.displayStem}.jpg", "image/jpeg", source.metadata.createdAtMs,
+            )
+        } finally {
+            temp.delete()
+        } ?: error("MediaStore.Images insert failed")
         return MotionPhotoWriteResult(assetId, formatTag = getFormatTag())
     }
 }

@@ -32,18 +32,21 @@ class XiaomiMicroVideoWriter : MotionPhotoWriter {
 
         // 5) write temp JPEG + append video → MediaStore insert
         val tmp = File.createTempFile("evrorio-motion-", ".jpg", context.cacheDir)
-        FileOutputStream(tmp).use { out ->
-            out.write(finalJpeg)
-            out.write(motionBytes)
-        }
-        val uri = MediaStoreGalleryWriter.writeImage(
-            context,
-            tmp,
-            "${source.displayStem}.jpg",
-            "image/jpeg",
-            source.metadata.createdAtMs
-        ) ?: throw IllegalStateException("MediaStore.Images insert failed")
-        tmp.delete()
+        val uri = try {
+            FileOutputStream(tmp).use { out ->
+                out.write(finalJpeg)
+                out.write(motionBytes)
+            }
+            MediaStoreGalleryWriter.writeImage(
+                context,
+                tmp,
+                "${source.displayStem}.jpg",
+                "image/jpeg",
+                source.metadata.createdAtMs
+            )
+        } finally {
+            tmp.delete()
+        } ?: throw IllegalStateException("MediaStore.Images insert failed")
         // The video is embedded in the image file and no separate Video entry is inserted, so this
         // is always false.
         return MotionPhotoWriteResult(uri, getFormatTag(), videoWritten = false)
