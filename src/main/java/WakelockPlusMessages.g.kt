@@ -1,13 +1,11 @@
-package unnamed
+@file:Suppress("UNCHECKED_CAST")
 
 import android.util.Log
 
-@Suppress("UNCHECKED_CAST")
 private fun wrapResult(result: Any?): List<Any?> {
   return listOf(result)
 }
 
-@Suppress("UNCHECKED_CAST")
 private fun wrapError(exception: Throwable): List<Any?> {
   // Always three elements. A WakelockPlusFlutterError keeps its own code, message and details.
   // Anything else maps to class name, toString and cause plus stack trace.
