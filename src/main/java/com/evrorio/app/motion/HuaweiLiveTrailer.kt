@@ -13,7 +13,6 @@ object HuaweiLiveTrailer {
                 append(Random.nextInt(10))
             }
         }
-        val s = "v2_f35\t409:1000\tLIVE_$suffix"
-        return s.toByteArray(Charsets.US_ASCII)
+        return "v2_f35\t409:1000\tLIVE_$suffix".toByteArray(Charsets.US_ASCII)
     }
 }

@@ -82,8 +82,7 @@ object MotionBundleLoader {
         val metadataFile = File(bundleDir, "metadata.json")
         val legacy =
             if (metadataFile.exists()) {
-                val metadataJson = JSONObject(metadataFile.readText())
-                metadataJson.toMap()
+                JSONObject(metadataFile.readText()).toMap()
             } else {
                 null
             }

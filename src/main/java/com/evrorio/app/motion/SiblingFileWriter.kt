@@ -32,12 +32,10 @@ class SiblingFileWriter : MotionPhotoWriter {
         }
 
         // ── 视频 trailer 与图的 binary trailer 字节相同
-        val videoTrailer = binaryTrailer
-
         val videoTmp = File.createTempFile("evrorio-vivo-", ".mp4", context.cacheDir)
         FileOutputStream(videoTmp).use { out ->
             out.write(source.motionMp4.readBytes())
-            out.write(videoTrailer)
+            out.write(binaryTrailer)
         }
 
         // MediaStore: 主图插 Images
