@@ -41,14 +41,14 @@ object VivoTrailerBuilder {
      * @param livephotoId 与 binary trailer 相同的 livephotoId
      */
     fun buildJsonTrailer(livephotoId: String): ByteArray {
-        val id33 = "cameralbum!\n"
+        val albumMarker = "cameralbum!\n"
         val tmpPath = "/$livephotoId"
         val s = buildString {
             append("vivo{\"com.android.camera.livephoto\":\"")
             append(livephotoId)
             append("\",\"version\":2012,\"reserve\":\"\",\"source\":\"airtok\"}")
             append('\n')
-            append(id33)
+            append(albumMarker)
             append(tmpPath)
             append('\n')
         }
