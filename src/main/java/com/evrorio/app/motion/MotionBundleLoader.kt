@@ -254,12 +254,12 @@ object MotionBundleLoader {
             rotationDegrees?.let { muxer.setOrientationHint(it) }
 
             try {
-                val metadata = MediaMetadataRetriever()
+                val retriever = MediaMetadataRetriever()
                 val location = try {
-                    metadata.setDataSource(input.absolutePath)
-                    metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION)
+                    retriever.setDataSource(input.absolutePath)
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION)
                 } finally {
-                    metadata.release()
+                    retriever.release()
                 }
                 if (!location.isNullOrEmpty()) {
                     // Location string starts with signed latitude followed by signed longitude.

@@ -16,7 +16,7 @@ class OppoXmpWriter : MotionPhotoWriter {
         val jpeg = source.coverJpeg.readBytes()
         val mp4 = source.motionMp4.readBytes()
 
-        val xmpBytes = MotionXmpBuilder.injectXmpIntoJpeg(
+        val withXmp = MotionXmpBuilder.injectXmpIntoJpeg(
             jpeg,
             MotionXmpBuilder.oppoXmp(
                 videoSize = mp4.size.toLong(),
@@ -25,7 +25,7 @@ class OppoXmpWriter : MotionPhotoWriter {
         )
 
         val exifApp1 = OppoExifBuilder.buildExifApp1()
-        val finalBytes = prependApp1(xmpBytes, exifApp1)
+        val finalBytes = prependApp1(withXmp, exifApp1)
 
         val temp = File.createTempFile("evrorio-motion-", ".jpg", context.cacheDir)
         val assetId = try {

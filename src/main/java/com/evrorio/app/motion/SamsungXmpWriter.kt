@@ -16,7 +16,7 @@ class SamsungXmpWriter : MotionPhotoWriter {
         val jpeg = source.coverJpeg.readBytes()
         val mp4 = source.motionMp4.readBytes()
 
-        val xmpBytes = MotionXmpBuilder.injectXmpIntoJpeg(
+        val withXmp = MotionXmpBuilder.injectXmpIntoJpeg(
             jpeg,
             MotionXmpBuilder.samsungXmp(
                 videoSize = mp4.size.toLong(),
@@ -32,7 +32,7 @@ class SamsungXmpWriter : MotionPhotoWriter {
         val temp = File.createTempFile("evrorio-motion-", ".jpg", context.cacheDir)
         val assetId = try {
             FileOutputStream(temp).use { out ->
-                out.write(xmpBytes)
+                out.write(withXmp)
                 out.write(mp4)
                 out.write(trailer)
             }
