@@ -54,7 +54,7 @@ class EmbeddedCoreHost(private val context: Context) {
         // A blank or missing name falls back to the device model, then "Android".
         val deviceName = (args?.get("deviceName") as? String)?.trim().orEmpty().ifEmpty { Build.MODEL ?: "Android" }
         // Used when the arg is absent or not a Number; it is passed on as a long.
-        val debugPort = ((args?.get("debugPort") as? Number)?.toInt() ?: 53319)
+        val debugPort = (args?.get("debugPort") as? Number)?.toInt() ?: 53319
         val receiveConfirm = args?.get("receiveConfirm") as? Boolean ?: false
         val tlsEncryptionEnabled = args?.get("tlsEncryptionEnabled") as? Boolean ?: true
         val integrityCheckEnabled = args?.get("integrityCheckEnabled") as? Boolean ?: false
